@@ -1,13 +1,22 @@
 package video
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.media.MediaMetadataRetriever.OPTION_CLOSEST
+import android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC
+import org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264
+import org.bytedeco.javacv.FFmpegFrameFilter
+import org.bytedeco.javacv.FFmpegFrameGrabber
+import org.bytedeco.javacv.FFmpegFrameRecorder
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 /**
  * All members live in the companion object, so callers use VideoUtils.name without an instance.
@@ -238,11 +247,12 @@ class VideoUtils {
             // resolves only to the second.
             val startTimeStamp =
                 SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date())
-            // The name has the form VID_<timestamp>_<hash>.mp4. hashCode can be negative, so the
-            // name may contain "-<digits>". Two calls with the same path in the same second
-            // produce the same name.
+            // The name has the form VID_<timestamp>_<hash>_<uuid>.mp4. hashCode can be negative, so
+            // the name may contain "-<digits>". The random UUID keeps two calls with the same path in
+            // the same second apart.
             val compressedFilePath =
-                folder.absolutePath + File.separator + "VID_$startTimeStamp" + "_" + videoPath.hashCode() + ".mp4"
+                folder.absolutePath + File.separator + "VID_$startTimeStamp" + "_" + videoPath.hashCode() + "_" +
+                    UUID.randomUUID() + ".mp4"
             val compressedFile = File(compressedFilePath)
 
             // A file left under the same name is removed so the compression starts without it. The
@@ -312,8 +322,7 @@ class VideoUtils {
             // Parse the requested aspect ratio
             val (widthRatio, heightRatio) = aspectRatio.split(":").map { it.toFloat() }
 
-            // Float division does not throw. A height part of "0" gives Infinity or NaN, which
-            // then flows into the scale factors.
+            // prepareCrop has rejected any part that is not a positive number, so neither ratio is 0.
             val targetAspectRatio = widthRatio / heightRatio
             val videoAspectRatio = width / height
 
@@ -331,5 +340,213 @@ class VideoUtils {
                 cropVideoFile(videoPath, scaleWidth, scaleHeight, context, outputFile)
             }
         }
+
+        private val flipFilters = mapOf("horizontal" to "hflip", "vertical" to "vflip")
+
+        /** A prepare step's check, before any output is made. */
+        private fun requireVideoFile(videoPath: String, valid: Boolean = true, mistake: String = "") {
+            require(File(videoPath).isFile) { "No video file at $videoPath" }
+            require(valid) { mistake }
+        }
+
+        /** A new file with a name of its own in the outputs' folder. */
+        private fun newOutputFile(context: Context, prefix: String = "VID_", suffix: String = ".mp4") =
+            File.createTempFile(prefix, suffix, context.getExternalFilesDir("easy_video_editor")!!)
+
+        private fun <T> retrieve(
+            videoPath: String,
+            retriever: MediaMetadataRetriever = MediaMetadataRetriever(),
+            read: MediaMetadataRetriever.() -> T
+        ): T {
+            requireVideoFile(videoPath)
+            try {
+                retriever.setDataSource(videoPath)
+                return retriever.read()
+            } finally {
+                retriever.release()
+            }
+        }
+
+        private fun MediaMetadataRetriever.number(key: Int) = extractMetadata(key)?.toLong() ?: 0L
+
+        private fun readVideoInfo(videoPath: String) = retrieve(videoPath) {
+            VideoInfo(
+                number(MediaMetadataRetriever.METADATA_KEY_DURATION),
+                number(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt(),
+                number(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt(),
+                number(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).toInt(),
+                File(videoPath).length()
+            )
+        }
+
+        private fun readVideoDimensions(retriever: MediaMetadataRetriever, videoPath: String) =
+            retrieve(videoPath, retriever) {
+                number(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toFloat() to
+                    number(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toFloat()
+            }
+
+        private fun extractThumbnail(
+            videoPath: String,
+            positionMs: Long,
+            quality: Int,
+            width: Int?,
+            height: Int?,
+            exactFrame: Boolean,
+            context: Context
+        ): String {
+            val option = if (exactFrame) OPTION_CLOSEST else OPTION_CLOSEST_SYNC
+            val frame = retrieve(videoPath) { getFrameAtTime(positionMs * 1000, option) }
+                ?: throw IllegalStateException("No frame at $positionMs ms in $videoPath")
+            // One size alone keeps the frame's proportions.
+            val thumbWidth = width ?: height?.let { frame.width * it / frame.height } ?: frame.width
+            val thumbHeight = height ?: (frame.height * thumbWidth / frame.width)
+            val file = newOutputFile(context, "IMG_", ".jpg")
+            val thumbnail = Bitmap.createScaledBitmap(frame, thumbWidth, thumbHeight, true)
+            file.outputStream().use { thumbnail.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+            return file.absolutePath
+        }
+
+        /** Every edit, off the caller's thread: the inputs in turn through FFmpeg's filters into one MP4 or M4A. */
+        private suspend fun transcode(
+            inputs: List<String>, outputFile: File, videoFilter: String? = null, audioFilter: String? = null,
+            withVideo: Boolean = true, withAudio: Boolean = true, startMs: Long = 0, endMs: Long = Long.MAX_VALUE,
+            speed: Float = 1f, bitrateScale: Double = 1.0
+        ): String = withContext(Dispatchers.IO) {
+            var recorder: FFmpegFrameRecorder? = null
+            for (input in inputs) FFmpegFrameGrabber(input).use { grabber ->
+                grabber.start()
+                if (startMs > 0) grabber.timestamp = startMs * 1000
+                val (width, height, channels) = Triple(grabber.imageWidth, grabber.imageHeight, grabber.audioChannels)
+                val filter = FFmpegFrameFilter(videoFilter, audioFilter, width, height, channels)
+                filter.frameRate = grabber.frameRate
+                filter.sampleRate = grabber.sampleRate
+                filter.start()
+                val bitsPerPixel = grabber.videoBitrate * bitrateScale / (width * height)
+                // The recorder takes the size that comes out of the filter; it scales later inputs to it.
+                val output = recorder
+                    ?: FFmpegFrameRecorder(outputFile, filter.imageWidth, filter.imageHeight, channels).apply {
+                        if (!withVideo) imageWidth = 0
+                        if (!withAudio) audioChannels = 0
+                        videoCodec = AV_CODEC_ID_H264
+                        audioCodec = AV_CODEC_ID_AAC
+                        frameRate = grabber.frameRate * speed
+                        sampleRate = grabber.sampleRate
+                        audioBitrate = grabber.audioBitrate
+                        videoBitrate = (bitsPerPixel * imageWidth * imageHeight).toInt()
+                        start()
+                    }
+                recorder = output
+                while (true) {
+                    val frame = grabber.grabFrame(withAudio, withVideo, true, false) ?: break
+                    if (frame.timestamp / 1000 >= endMs) break
+                    filter.push(frame)
+                    while (true) output.record(filter.pull() ?: break)
+                }
+                filter.push(null)
+                while (true) output.record(filter.pull() ?: break)
+                filter.close()
+            }
+            recorder!!.close()
+            outputFile.absolutePath
+        }
+
+        private fun prepareTrim(startTimeMs: Long, endTimeMs: Long, videoPath: String) =
+            requireVideoFile(videoPath, startTimeMs >= 0 && endTimeMs > startTimeMs, "Trim needs 0 <= start < end")
+
+        private fun createTrimOutputFile(context: Context) = newOutputFile(context)
+
+        private suspend fun trimVideoFile(
+            videoPath: String, startTimeMs: Long, endTimeMs: Long, context: Context, outputFile: File
+        ) = transcode(listOf(videoPath), outputFile, startMs = startTimeMs, endMs = endTimeMs)
+
+        private fun prepareAudioRemoval(videoPath: String) = requireVideoFile(videoPath)
+
+        private fun createAudioRemovalOutputFile(context: Context) = newOutputFile(context)
+
+        private suspend fun removeAudioTrack(videoPath: String, context: Context, outputFile: File) =
+            transcode(listOf(videoPath), outputFile, withAudio = false)
+
+        private fun prepareMerge(videoPaths: MutableList<String>) {
+            require(videoPaths.isNotEmpty()) { "No videos to merge" }
+            videoPaths.forEach { requireVideoFile(it) }
+        }
+
+        private fun createMergeOutputFile(context: Context) = newOutputFile(context)
+
+        private suspend fun mergeVideoFiles(videoPaths: MutableList<String>, context: Context, outputFile: File) =
+            transcode(videoPaths, outputFile)
+
+        private fun prepareAudioExtraction(videoPath: String) {
+            requireVideoFile(videoPath)
+            require(FFmpegFrameGrabber(videoPath).use { it.start(); it.hasAudio() }) { "No audio in $videoPath" }
+        }
+
+        private fun createAudioOutputFile(context: Context) = newOutputFile(context, "AUD_", ".m4a")
+
+        private suspend fun extractAudioTrack(videoPath: String, context: Context, outputFile: File) =
+            transcode(listOf(videoPath), outputFile, withVideo = false)
+
+        private fun prepareRotation(videoPath: String, rotationDegrees: Float) =
+            requireVideoFile(videoPath, rotationDegrees.isFinite(), "Rotation must be finite")
+
+        private fun createRotationOutputFile(context: Context) = newOutputFile(context)
+
+        /** Turns the video clockwise in a frame that holds all of it. */
+        private suspend fun rotateVideoFile(
+            videoPath: String, rotationDegrees: Float, context: Context, outputFile: File
+        ): String {
+            val angle = "$rotationDegrees*PI/180"
+            return transcode(listOf(videoPath), outputFile, "rotate=$angle:ow=rotw($angle):oh=roth($angle)")
+        }
+
+        private fun prepareSpeedAdjustment(videoPath: String, speedMultiplier: Float) =
+            requireVideoFile(videoPath, speedMultiplier > 0, "Speed must be above 0")
+
+        private fun createSpeedOutputFile(context: Context) = newOutputFile(context)
+
+        /** The frames play at the new rate; atempo, 0.5 to 100 at a time, keeps the audio in step. */
+        private suspend fun applySpeedAdjustment(
+            videoPath: String, speedMultiplier: Float, context: Context, outputFile: File
+        ): String {
+            var tempo = speedMultiplier
+            var halves = ""
+            while (tempo < 0.5f) {
+                halves += "atempo=0.5,"
+                tempo /= 0.5f
+            }
+            return transcode(listOf(videoPath), outputFile, null, "${halves}atempo=$tempo", speed = speedMultiplier)
+        }
+
+        private fun prepareCompression(videoPath: String, targetHeight: Int) =
+            requireVideoFile(videoPath, targetHeight > 0, "Target height must be above 0")
+
+        /** Scales to targetHeight with an even width, at half the input's bits per pixel. */
+        private suspend fun compressVideoFile(
+            targetHeight: Int, context: Context, videoPath: String, compressedFilePath: String, compressedFile: File
+        ) = transcode(listOf(videoPath), compressedFile, "scale=-2:$targetHeight", bitrateScale = 0.5)
+
+        private fun prepareFlip(videoPath: String, flipDirection: String) =
+            requireVideoFile(videoPath, flipDirection in flipFilters, "Flip must be horizontal or vertical")
+
+        private fun createFlipOutputFile(context: Context) = newOutputFile(context)
+
+        private suspend fun flipVideoFile(
+            videoPath: String, flipDirection: String, context: Context, outputFile: File
+        ) = transcode(listOf(videoPath), outputFile, flipFilters.getValue(flipDirection))
+
+        private fun prepareCrop(videoPath: String, aspectRatio: String) {
+            val parts = aspectRatio.split(":").map { it.toFloatOrNull() ?: 0f }
+            requireVideoFile(videoPath, parts.size == 2 && parts.all { it > 0 && it.isFinite() }, "Ratio must be w:h")
+        }
+
+        private fun createCropOutputFile(context: Context) = newOutputFile(context)
+
+        /** scaleHeight is how far the frame is too wide, scaleWidth how far too tall: a centred crop of even size. */
+        private suspend fun cropVideoFile(
+            videoPath: String, scaleWidth: Float, scaleHeight: Float, context: Context, outputFile: File
+        ) = transcode(listOf(videoPath), outputFile, "crop=round(iw/$scaleHeight/2)*2:round(ih/$scaleWidth/2)*2")
     }
 }
+
+/** What getVideoInfo reads: duration in ms, frame size, rotation in degrees and file size in bytes. */
+data class VideoInfo(val durationMs: Long, val width: Int, val height: Int, val rotation: Int, val fileSize: Long)

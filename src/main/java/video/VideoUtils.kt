@@ -436,14 +436,12 @@ class VideoUtils {
                         start()
                     }
                 recorder = output
-                while (true) {
-                    val frame = grabber.grabFrame(withAudio, withVideo, true, false) ?: break
-                    if (frame.timestamp / 1000 >= endMs) break
-                    filter.push(frame)
+                do {
+                    val frame = grabber.grabFrame(withAudio, withVideo, true, false)
+                        ?.takeIf { it.timestamp / 1000 < endMs }
+                    filter.push(frame) // null ends the filter's input and lets it flush
                     while (true) output.record(filter.pull() ?: break)
-                }
-                filter.push(null)
-                while (true) output.record(filter.pull() ?: break)
+                } while (frame != null)
                 filter.close()
             }
             recorder!!.close()

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import kotlin.math.roundToInt
 
 /**
  * All members live in the companion object, so callers use VideoUtils.name without an instance.
@@ -354,9 +355,7 @@ class VideoUtils {
             File.createTempFile(prefix, suffix, context.getExternalFilesDir("easy_video_editor")!!)
 
         private fun <T> retrieve(
-            videoPath: String,
-            retriever: MediaMetadataRetriever = MediaMetadataRetriever(),
-            read: MediaMetadataRetriever.() -> T
+            videoPath: String, retriever: MediaMetadataRetriever, read: MediaMetadataRetriever.() -> T
         ): T {
             requireVideoFile(videoPath)
             try {
@@ -369,7 +368,7 @@ class VideoUtils {
 
         private fun MediaMetadataRetriever.number(key: Int) = extractMetadata(key)?.toLong() ?: 0L
 
-        private fun readVideoInfo(videoPath: String) = retrieve(videoPath) {
+        private fun readVideoInfo(videoPath: String) = retrieve(videoPath, MediaMetadataRetriever()) {
             VideoInfo(
                 number(MediaMetadataRetriever.METADATA_KEY_DURATION),
                 number(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt(),
@@ -395,7 +394,7 @@ class VideoUtils {
             context: Context
         ): String {
             val option = if (exactFrame) OPTION_CLOSEST else OPTION_CLOSEST_SYNC
-            val frame = retrieve(videoPath) { getFrameAtTime(positionMs * 1000, option) }
+            val frame = retrieve(videoPath, MediaMetadataRetriever()) { getFrameAtTime(positionMs * 1000, option) }
                 ?: throw IllegalStateException("No frame at $positionMs ms in $videoPath")
             // One size alone keeps the frame's proportions.
             val thumbWidth = width ?: height?.let { frame.width * it / frame.height } ?: frame.width
@@ -406,13 +405,14 @@ class VideoUtils {
             return file.absolutePath
         }
 
-        /** Every edit, off the caller's thread: the inputs in turn through FFmpeg's filters into one MP4 or M4A. */
+        /** Every edit, off the caller's thread: the inputs in turn through FFmpeg's filters into one file. */
         private suspend fun transcode(
             inputs: List<String>, outputFile: File, videoFilter: String? = null, audioFilter: String? = null,
             withVideo: Boolean = true, withAudio: Boolean = true, startMs: Long = 0, endMs: Long = Long.MAX_VALUE,
             speed: Float = 1f, bitrateScale: Double = 1.0
         ): String = withContext(Dispatchers.IO) {
             var recorder: FFmpegFrameRecorder? = null
+            var inputStartFrame = 0
             for (input in inputs) FFmpegFrameGrabber(input).use { grabber ->
                 grabber.start()
                 if (startMs > 0) grabber.timestamp = startMs * 1000
@@ -440,8 +440,19 @@ class VideoUtils {
                     val frame = grabber.grabFrame(withAudio, withVideo, true, false)
                         ?.takeIf { it.timestamp / 1000 < endMs }
                     filter.push(frame) // null ends the filter's input and lets it flush
-                    while (true) output.record(filter.pull() ?: break)
+                    while (true) {
+                        val filtered = filter.pull() ?: break
+                        if (filtered.image != null) {
+                            // Each picture takes the frame of its own time, whatever its input's frame rate.
+                            val seconds = (filtered.timestamp - startMs * 1000) / speed / 1e6
+                            val slot = inputStartFrame + (seconds * output.frameRate).roundToInt()
+                            if (slot < output.frameNumber) continue
+                            output.frameNumber = slot
+                        }
+                        output.record(filtered)
+                    }
                 } while (frame != null)
+                inputStartFrame = output.frameNumber
                 filter.close()
             }
             recorder!!.close()
@@ -502,7 +513,7 @@ class VideoUtils {
 
         private fun createSpeedOutputFile(context: Context) = newOutputFile(context)
 
-        /** The frames play at the new rate; atempo, 0.5 to 100 at a time, keeps the audio in step. */
+        /** The frames play at the new rate, the audio through atempo, which takes 0.5 to 100 at a time. */
         private suspend fun applySpeedAdjustment(
             videoPath: String, speedMultiplier: Float, context: Context, outputFile: File
         ): String {
@@ -539,7 +550,7 @@ class VideoUtils {
 
         private fun createCropOutputFile(context: Context) = newOutputFile(context)
 
-        /** scaleHeight is how far the frame is too wide, scaleWidth how far too tall: a centred crop of even size. */
+        /** A centred crop: scaleHeight says how far the frame is too wide, scaleWidth how far too tall. */
         private suspend fun cropVideoFile(
             videoPath: String, scaleWidth: Float, scaleHeight: Float, context: Context, outputFile: File
         ) = transcode(listOf(videoPath), outputFile, "crop=round(iw/$scaleHeight/2)*2:round(ih/$scaleWidth/2)*2")

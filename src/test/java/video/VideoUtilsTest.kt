@@ -1,33 +1,25 @@
 package video
 
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.runBlocking
+import android.media.MediaMetadataRetriever.*
+import kotlinx.coroutines.*
 import kotlinx.coroutines.test.setMain
 import org.bytedeco.javacv.FFmpegFrameGrabber
 import org.bytedeco.javacv.Java2DFrameConverter
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame
-import org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata
+import org.robolectric.shadows.ShadowMediaMetadataRetriever.*
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.abs
 
-/** Each call through VideoUtils on clip.mp4: 3 s of 160x120, red growing to the right, green downwards. */
+/** Each call on clip.mp4: 3 s of 160x120, red growing to the right, green downwards. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +54,7 @@ class VideoUtilsTest {
         assertEquals(audioSeconds, clip.audioSeconds, 0.1)
     }
 
-    /** The output's first frame has at (x, y) the colour that the input's frame at fromUs has at from(x, y). */
+    /** The output's first frame has at (x, y) the colour of the input's at fromUs at from(x, y). */
     private fun assertMoved(output: String, fromUs: Long = 0, from: (Int, Int) -> Pair<Int, Int>) {
         val input = read(clip, fromUs).first!!
         val frame = read(output).first!!
@@ -104,14 +96,14 @@ class VideoUtilsTest {
 
     @Test
     fun removeAudioFromVideoDropsTheAudioStream() {
-        val silent = run { VideoUtils.removeAudioFromVideo(context, clip) }
-        assertClip(silent, 160, 120, 3.0, 0.0)
+        assertClip(run { VideoUtils.removeAudioFromVideo(context, clip) }, 160, 120, 3.0, 0.0)
     }
 
     @Test
-    fun mergeVideosJoinsInOrderAtTheFirstSize() {
-        val small = run { VideoUtils.compressVideo(context, clip, 60) }
-        assertClip(run { VideoUtils.mergeVideos(context, mutableListOf(clip, small)) }, 160, 120, 6.0)
+    fun mergeVideosJoinsInOrderAtTheFirstSizeAndPace() {
+        val fast = run { VideoUtils.adjustVideoSpeed(context, clip, 2f) }
+        val fastSmall = run { VideoUtils.compressVideo(context, fast, 60) }
+        assertClip(run { VideoUtils.mergeVideos(context, mutableListOf(clip, fastSmall)) }, 160, 120, 4.5)
     }
 
     @Test

@@ -48,7 +48,7 @@ class VideoUtils {
         ): String = withContext(Dispatchers.Default) {
             // Arguments follow extractThumbnail's own order, with quality before width and height
             // and context last, which differs from this function's parameter order.
-            return@withContext extractThumbnail(
+            extractThumbnail(
                 videoPath,
                 positionMs,
                 quality,
@@ -68,7 +68,7 @@ class VideoUtils {
          */
         suspend fun getVideoInfo(context: Context, videoPath: String): VideoInfo =
             withContext(Dispatchers.Default) {
-                return@withContext readVideoInfo(videoPath)
+                readVideoInfo(videoPath)
             }
 
         /**

@@ -242,8 +242,7 @@ class VideoUtils {
 
             // getExternalFilesDir returns null when shared storage is unavailable, and the !! then
             // throws NullPointerException before any output file is chosen.
-            val folder =
-                File(context.getExternalFilesDir("easy_video_editor")!!.absolutePath)
+            val folder = context.getExternalFilesDir("easy_video_editor")!!
             // Locale.US keeps the timestamp digits ASCII whatever the device locale is. The format
             // resolves only to the second.
             val startTimeStamp =
